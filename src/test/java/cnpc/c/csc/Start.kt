@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import cnpc.c.csc.activity.MainActivity
 import androidx.test.core.app.ApplicationProvider
 import com.tencent.smtt.sdk.WebView
 import java.io.File
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Starts the app as the launcher would, on Robolectric's Android, and prints and draws what its window shows. */
+@Suppress("UNCHECKED_CAST")
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
@@ -27,7 +29,6 @@ class Start {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val name = launch.component!!.className
         println("app ${app.javaClass.name} started; launcher activity $name")
-        @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, Intent(launch)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         show(activity, "start-first")
@@ -36,6 +37,30 @@ class Start {
             it.findViewById<View>(R.id.tv_confirm).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             show(activity, "start")
+        }
+        System.getProperty("call")?.takeIf { it.isNotEmpty() }?.let { placeCall(activity as MainActivity, it) }
+    }
+
+    /** Does what the page does for a call: invokeNativeForCall, then follows the call page until it is connected. */
+    private fun placeCall(main: MainActivity, param: String) {
+        println("-- page calls NativeCallCtrl.invokeNativeForCall('$param')")
+        main.webJsManager.invokeNativeForCall(param)
+        val intent = shadowOf(main.application).nextStartedActivity ?: return println("no call page opened")
+        val page = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        val state = page.findViewById<TextView>(R.id.text_call_state)
+        var last = ""
+        for (i in 0 until 300) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(50)
+            if (state.text.toString() != last) { last = state.text.toString(); println("call state: $last") }
+            if (last == "通话中" || page.isFinishing) break
+        }
+        show(page, "call")
+        if (!page.isFinishing) {
+            println("-- tapping 挂断 (hang up)")
+            page.findViewById<View>(R.id.bt_hand_off).performClick()
+            for (i in 0 until 40) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50) }
+            println("call state: ${state.text}")
         }
     }
 

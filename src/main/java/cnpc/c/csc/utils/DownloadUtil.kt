@@ -11,11 +11,11 @@ import java.io.IOException
 import java.io.InputStream
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.FormBody
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 class DownloadUtil {
@@ -54,7 +54,7 @@ class DownloadUtil {
      * @param destFileDir 本地存储文件夹
      */
     fun download(url: String?, destFileDir: String?, destFileName: String?, listener: OnDownloadListener) {
-        val request = Request.Builder().url(url).build()
+        val request = Request.Builder().url(url!!).build()
         // OkHttp runs these callbacks on a worker thread, so listeners must switch threads before
         // touching views.
         okHttpClient.newCall(request).enqueue(object : Callback{
@@ -63,6 +63,7 @@ class DownloadUtil {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) return listener.onDownloadFailed(IOException("HTTP ${response.code}"))
                 val buf = ByteArray(2048)
                 var len = 0
                 var fos: FileOutputStream? = null
@@ -141,6 +142,7 @@ class DownloadUtil {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) return downloadListener.onDownloadFailed(IOException("HTTP ${response.code}"))
                 val inputStream = response.body?.byteStream()
                 val dir = File(destFileDir)
                 dir.delete()
@@ -148,7 +150,11 @@ class DownloadUtil {
                     dir.mkdirs()
                 }
                 val file = File(dir, destFileName)
-                inputStreamToFile(inputStream, file)
+                try {
+                    inputStreamToFile(inputStream, file)
+                } catch (e: IOException) {
+                    return if (call.isCanceled()) downloadListener.onDownloadCancel() else downloadListener.onDownloadFailed(e)
+                }
                 Log.d("downloader", "onResponse: download success")
                 downloadListener.onDownloadSuccess(file)
             }
@@ -163,7 +169,7 @@ class DownloadUtil {
      * Sends jsonParam as the raw request body with a JSON media type.
      */
     private fun changeJSON(jsonParam:String):RequestBody{
-        return FormBody.create(MediaType.parse("application/json; charset=utf-8"), jsonParam)
+        return jsonParam.toRequestBody("application/json; charset=utf-8".toMediaType())
     }
 
     @Throws(IOException::class)
@@ -183,9 +189,9 @@ class DownloadUtil {
 
     interface OnDownloadListener {
 
-        fun onDownloadSuccess(file: File)
+        fun onDownloadSuccess(file: File?)
         fun onDownloading(progress: Int)
-        fun onDownloadFailed(e: Exception)
+        fun onDownloadFailed(e: Exception?)
         fun onDownloadCancel()
     }
 }

@@ -35,6 +35,7 @@ import cnpc.c.csc.biometric.CryptographyManager
 import cnpc.c.csc.custom.Constant
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.EncodeUtils
+import com.blankj.utilcode.util.FileIOUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.ScreenUtils
@@ -104,7 +105,7 @@ class WebJsManager(val context: Context, private val webView: WebView) {
             "fireUmengEvent" -> {
                 val data = jsonObject.getJSONObject("data")
                 val eventName = data.optString("eventName")
-                val eventData = data.optJSONObject("eventData")
+                val eventData = data.optJSONObject("eventData") ?: JSONObject()
                 fireUmengEvent(eventName, eventData)
             }
             "openTaoBaoDetail" -> {
@@ -549,7 +550,9 @@ class WebJsManager(val context: Context, private val webView: WebView) {
                 override fun onResult(result: ArrayList<LocalMedia>?) {
                     val realPath = arrayListOf<String>()
                     result?.forEach {
-                        if (it != null) {
+                        if (it != null && selectMimeType == SelectMimeType.TYPE_VIDEO) {
+                            realPath.add(EncodeUtils.base64Encode2String(FileIOUtils.readFile2BytesByStream(it.realPath)))
+                        } else if (it != null) {
                             realPath.add(
                                 EncodeUtils.base64Encode2String(
                                     ImageUtils.compressByQuality(
@@ -641,7 +644,7 @@ class WebJsManager(val context: Context, private val webView: WebView) {
 
     private fun openXyProgram() {
         //跳转小程序
-        val api: IWXAPI = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID")
+        val api: IWXAPI = WXAPIFactory.createWXAPI(context, Constant.wechat_appid)
         val req = WXLaunchMiniProgram.Req()
         req.userName = "YOUR_MINI_PROGRAM_ID" // 填小程序原始id
         req.path = "pages/home/index"
@@ -669,7 +672,7 @@ class WebJsManager(val context: Context, private val webView: WebView) {
     private fun openTaoBaoDetail(url: String) {
         if (MyUtil.isAvailable(context, "com.taobao.taobao")) {
             val intent = Intent()
-            intent.action = "Android.intent.action.VIEW"
+            intent.action = Intent.ACTION_VIEW
             intent.data = Uri.parse(url)
             intent.setClassName(
                 "com.taobao.taobao",
@@ -850,7 +853,9 @@ class WebJsManager(val context: Context, private val webView: WebView) {
                     val realPath = arrayListOf<String>()
                     result?.forEach {
                         if (it != null)
-                            if (SdkVersionUtils.isQ()) {   //如果是Android 10,使用如下方式:
+                            if (!isImage) {
+                                realPath.add(EncodeUtils.base64Encode2String(FileIOUtils.readFile2BytesByStream(it.realPath)))
+                            } else if (SdkVersionUtils.isQ()) {   //如果是Android 10,使用如下方式:
                                 realPath.add(
                                     EncodeUtils.base64Encode2String(
                                         ImageUtils.compressByQuality(

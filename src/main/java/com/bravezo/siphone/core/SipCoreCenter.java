@@ -272,6 +272,8 @@ public class SipCoreCenter {
             });
         }
         SipCoreUtils.log(4, "sipcore-android", "_sipCoreImp.initialize finish\n");
+        this.BindMediaCtrl(context);
+        this.BindWebrtcCtrl(context);
         SipCoreUtils.log(4, "sipcore-android", "BindWebrtcCtrl finish\n");
         // Ready is set whatever initialize returned. The returned boolean is the only sign of a
         // nonzero code.
@@ -772,6 +774,7 @@ public class SipCoreCenter {
                     //set status
                     _call.callState = CallState.Error;
                     _call.endCause = CallEndCause.OtherFailureCall;
+                    _sipTimerInfo.begin = false;
                     _bOpreraeTermininate = 0;
                     _speakerEnabled = false;
                     updateAudioSpeaker();
@@ -1299,6 +1302,7 @@ public class SipCoreCenter {
             {
                 // Media state follows the SDP: any "m=video" line means audio plus video.
                 _call.mediaState = sdp.indexOf("m=video") >=0 ? MediaState.mediaAudioVedio : MediaState.mediaAudio;
+                invokeMediaStatus();
                 SipCoreUtils.log(4,"sipcore-android", "***OnBeginSession()");
                 // The local offer goes back to the stack with the "offer" tag, the answer below
                 // with "answer".
@@ -1307,6 +1311,7 @@ public class SipCoreCenter {
             public void OnAnswerRTPSession(String sdp)
             {
                 _call.mediaState = sdp.indexOf("m=video") >=0 ? MediaState.mediaAudioVedio : MediaState.mediaAudio;
+                invokeMediaStatus();
                 SipCoreUtils.log(4,"sipcore-android", String.format("***OnAnswerRTPSession(%s)\n",sdp));
                 _sipCoreImp.SetWebRtcResponse("answer", sdp);
             }
@@ -1558,11 +1563,13 @@ public class SipCoreCenter {
     }
     public void SetWebSocketStatus(int iStatus,String strIP)
     {
-        _sipCoreImp.SetWebSocketStatus(iStatus,strIP);
+        if( _sipCoreImp != null )
+            _sipCoreImp.SetWebSocketStatus(iStatus,strIP);
     }
     public void SetWebSocketRecv(String sMsg,int len)
     {
-        _sipCoreImp.SetWebSocketRecv(sMsg, len);
+        if( _sipCoreImp != null )
+            _sipCoreImp.SetWebSocketRecv(sMsg, len);
     }
     //====================Add Network Connecter Interface====================/
     public void SetNetEntrance(NetConnectEvent event)

@@ -475,7 +475,7 @@ public class SipCoreConfig {
     }
 
     public void setLoadSingleMediaLib(boolean bVal) {
-        _bLoadSingleMediaLib = true;
+        _bLoadSingleMediaLib = bVal;
     }
 
     public void setLogPath(String strVal) {

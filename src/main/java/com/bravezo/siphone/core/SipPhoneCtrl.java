@@ -343,13 +343,12 @@ public class SipPhoneCtrl {
 
 	public int GetSipEncryptType()
 	{
-		return oCenter.GetSipConfig().getTraceFlag();
+		return oCenter.GetSipConfig().getSipEncryptType();
 	}
 
 	public void SetSipEncryptType(int value)
 	{
-		oCenter.GetSipConfig().setTraceFlag(value);
-		oCenter.SetTraceFlag(value);
+		oCenter.GetSipConfig().setSipEncryptType(value);
 	}
 
 	public int GetFileFlag()

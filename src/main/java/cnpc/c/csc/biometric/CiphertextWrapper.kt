@@ -1,0 +1,3 @@
+package cnpc.c.csc.biometric
+
+class CiphertextWrapper(val ciphertext: ByteArray, val initializationVector: ByteArray)

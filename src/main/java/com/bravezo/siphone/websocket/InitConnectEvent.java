@@ -1,0 +1,5 @@
+package com.bravezo.siphone.websocket;
+
+public interface InitConnectEvent {
+    void OnConnectStatusChange(int status, String info);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the XXPermissions library's callback (com.github.getActivity:XXPermissions), which is not served.
+ */
+package com.hjq.permissions;
+
+import java.util.List;
+
+public interface OnPermissionCallback {
+
+    void onGranted(List<String> permissions, boolean all);
+
+    default void onDenied(List<String> permissions, boolean never) {
+    }
+}
