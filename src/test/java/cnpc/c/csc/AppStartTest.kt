@@ -20,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,7 @@ class AppStartTest {
     private val app get() = ApplicationProvider.getApplicationContext<App>()
 
     @Before
+    @After
     fun freshPreferences() {
         SharePreferenceUtil::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }

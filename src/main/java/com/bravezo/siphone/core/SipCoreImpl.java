@@ -923,8 +923,7 @@ public class SipCoreImpl {
             String[] v = p[1].split("\\|");
             String s = v[0] + "|" + v[1] + "|" + (c.aport + 2) + "|" + v[2] + "|" + v[3];
             _listener.OnCommonRtpReportEvent(c.id, c.vrtp ? "ModifyVRtp" : "BeginVRtp", s);
-            if (!c.vrtp)
-                _listener.OnCommonRtpReportEvent(c.id, "DoVRtp", "");
+            _listener.OnCommonRtpReportEvent(c.id, "DoVRtp", "");
             c.vrtp = true;
         } else if (c.vrtp) {
             c.vrtp = false;
