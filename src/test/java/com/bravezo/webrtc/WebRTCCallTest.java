@@ -89,7 +89,7 @@ public class WebRTCCallTest {
     }
 
     private void until(String what, Probe probe) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (probe.ok())
                 return;

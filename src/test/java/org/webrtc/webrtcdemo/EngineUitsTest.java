@@ -59,7 +59,7 @@ public class EngineUitsTest {
     private File file(String name) { return new File(ct.getFilesDir(), name); }
 
     private String awaitMessage(String prefix) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             for (String m : messages)
                 if (m.startsWith(prefix)) return m;

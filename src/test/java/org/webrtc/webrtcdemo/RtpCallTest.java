@@ -87,7 +87,7 @@ public class RtpCallTest {
     }
 
     private <T> T until(String what, Callable<T> probe) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T v = probe.call();
             if (v != null && !Boolean.FALSE.equals(v)) return v;

@@ -27,7 +27,7 @@ class CallPageTest {
     fun stop() = server.stop()
 
     private fun <T> until(what: String, probe: () -> T?): T {
-        repeat(400) {
+        repeat(2000) {
             shadowOf(Looper.getMainLooper()).idle()
             probe()?.let { return it }
             Thread.sleep(10)

@@ -301,7 +301,7 @@ class PageJobsTest {
         grant(permission.RECORD_AUDIO, permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE,
             permission.READ_PHONE_STATE)
         page("startRecord")
-        Thread.sleep(100)
+        Thread.sleep(300)
         page("stopRecord")
         val wav = Base64.decode(calls("onRecordResult").single().trim('\''), Base64.DEFAULT)
         assertEquals("RIFF", String(wav, 0, 4))

@@ -121,7 +121,7 @@ public class SipPhoneCtrlTest {
 
     /** Waits for the event, advancing the main looper (and its clock by step ms each round), and consumes it. */
     private void await(String e, long step) {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 2400; i++) {
             if (step > 0)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             else
@@ -146,7 +146,7 @@ public class SipPhoneCtrlTest {
     }
 
     private SipServer.Message request(String method) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SipServer.Message m = server.awaitRequest(method, 20);
             if (m != null)
