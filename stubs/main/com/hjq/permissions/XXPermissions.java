@@ -53,12 +53,7 @@ public final class XXPermissions {
             new Handler(Looper.getMainLooper()).post(() -> request(callback));
             return;
         }
-        List<String> denied = new ArrayList<>();
-        for (String permission : _permissions) {
-            if (_context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                denied.add(permission);
-            }
-        }
+        List<String> denied = Refused(_permissions);
         if (denied.isEmpty()) {
             callback.onGranted(new ArrayList<>(_permissions), true);
             return;
@@ -72,12 +67,7 @@ public final class XXPermissions {
         launcher[0] = activity.getActivityResultRegistry().register("XXPermissions#" + UUID.randomUUID(),
                 new ActivityResultContracts.RequestMultiplePermissions(), (Map<String, Boolean> result) -> {
                     launcher[0].unregister();
-                    List<String> refused = new ArrayList<>();
-                    for (String permission : denied) {
-                        if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                            refused.add(permission);
-                        }
-                    }
+                    List<String> refused = Refused(denied);
                     if (refused.isEmpty()) {
                         callback.onGranted(new ArrayList<>(_permissions), true);
                         return;
@@ -89,6 +79,16 @@ public final class XXPermissions {
                     Report(callback, refused, never);
                 });
         launcher[0].launch(denied.toArray(new String[0]));
+    }
+
+    private List<String> Refused(Iterable<String> permissions) {
+        List<String> refused = new ArrayList<>();
+        for (String permission : permissions) {
+            if (_context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                refused.add(permission);
+            }
+        }
+        return refused;
     }
 
     private void Report(OnPermissionCallback callback, List<String> refused, boolean never) {

@@ -14,7 +14,6 @@ import cnpc.c.csc.utils.CscUtil
 import cnpc.c.csc.utils.MyUtil
 import cnpc.c.csc.utils.SharePreferenceUtil
 import cnpc.c.csc.utils.TbsX5
-import com.blankj.utilcode.util.GsonUtils
 import com.tencent.smtt.sdk.WebView
 
 class MainActivity : BaseWebActivity() {
@@ -43,7 +42,7 @@ class MainActivity : BaseWebActivity() {
             loadError.visibility = View.GONE
             webView.reload()
         }
-        Constant.loginData.observe(this) { callBack("wechatLogin", MyUtil.toMap(it)) }
+        Constant.loginData.observe(this) { webJsManager.responseJsCallBack("wechatLogin", MyUtil.toMap(it)) }
         if (SharePreferenceUtil.getInstance().getValue(PRIVACY_FLAG, false) as Boolean) {
             webView.loadUrl(Constant.web_url)
         } else {
@@ -84,7 +83,7 @@ class MainActivity : BaseWebActivity() {
         fragment.showImage(formImage, signString)
     }
 
-    fun saveSign(base64: String) = callBack("showSignResult", base64)
+    fun saveSign(base64: String) = webJsManager.responseJsCallBack("showSignResult", base64)
 
     fun showCallPage(
         mediaType: String, callNumber: String, jobNumber: String, name: String, userId: String,
@@ -95,11 +94,6 @@ class MainActivity : BaseWebActivity() {
             .putExtra("jobNumber", jobNumber).putExtra("name", name).putExtra("userId", userId)
             .putExtra("userName", userName).putExtra("origPCINCallId", origPCINCallId)
             .putExtra("domain", domain).putExtra("port", port).putExtra("xPath", xPath)
-    )
-
-    private fun callBack(method: String, data: Any?) = webJsManager.loadJs(
-        "zgsy_c_call_back",
-        GsonUtils.toJson(linkedMapOf("code" to 200, "message" to "成功", "method" to method, "data" to data))
     )
 
     @Deprecated("Deprecated in Java")

@@ -62,12 +62,9 @@ class AudioRecorderManager private constructor() {
             .put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVE".toByteArray())
             .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(sampleRate).putInt(sampleRate * 2)
             .putShort(2).putShort(16).put("data".toByteArray()).putInt(data.size)
-        val file = wavFile!!
-        file.outputStream().use {
-            it.write(header.array())
-            it.write(data)
-        }
-        return Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
+        val wav = header.array() + data
+        wavFile!!.writeBytes(wav)
+        return Base64.encodeToString(wav, Base64.NO_WRAP)
     }
 
     companion object {

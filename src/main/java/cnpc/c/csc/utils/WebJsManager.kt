@@ -893,7 +893,7 @@ class WebJsManager(val context: Context, private val webView: WebView) {
     }
 
 
-    private fun responseJsCallBack(method: String, data: Any?, code: Int = 200, mes: String = "成功") {
+    fun responseJsCallBack(method: String, data: Any?, code: Int = 200, mes: String = "成功") {
         val resultMap = linkedMapOf(
             "code" to code,
             "message" to mes,
