@@ -380,7 +380,7 @@ class WebJsManager(val context: Context, private val webView: WebView) {
         val filePath = folderPath + fileName
         val file = File(filePath)
         if (!isInsideFolder(folderPath, file)) {
-            Toast.makeText(context, "文件下载失败!", Toast.LENGTH_SHORT).show()
+            ThreadUtils.runOnUiThread { Toast.makeText(context, "文件下载失败!", Toast.LENGTH_SHORT).show() }
             return
         }
         if (file.exists()) {
@@ -428,8 +428,10 @@ class WebJsManager(val context: Context, private val webView: WebView) {
                         .start()
                 }
                 .setNegativeButton("取消", null)
-            val alert = builder.create()
-            alert.show()
+            ThreadUtils.runOnUiThread {
+                val alert = builder.create()
+                alert.show()
+            }
         }
     }
 
@@ -660,7 +662,7 @@ class WebJsManager(val context: Context, private val webView: WebView) {
         val wxApi = WXAPIFactory.createWXAPI(context, Constant.wechat_appid, true)
         wxApi.registerApp(Constant.wechat_appid)
         if (!wxApi.isWXAppInstalled) {
-            Toast.makeText(context, "未安装微信客户端", Toast.LENGTH_SHORT).show()
+            ThreadUtils.runOnUiThread { Toast.makeText(context, "未安装微信客户端", Toast.LENGTH_SHORT).show() }
             return
         }
         val req = SendAuth.Req()
@@ -801,8 +803,10 @@ class WebJsManager(val context: Context, private val webView: WebView) {
                 }
             }
             .setNegativeButton("取消", null)
-        val alert = builder.create()
-        alert.show()
+        ThreadUtils.runOnUiThread {
+            val alert = builder.create()
+            alert.show()
+        }
     }
 
     private fun isInsideFolder(baseDir: String, file: File): Boolean {

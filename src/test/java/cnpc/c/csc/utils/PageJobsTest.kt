@@ -112,10 +112,18 @@ class PageJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun page(method: String, data: String = "{}") {
-        activity.webJsManager.nativeMethodChannel("""{"method":"$method","data":$data}""")
+    private fun bridge(call: WebJsManager.() -> Unit) {
+        var thrown: Throwable? = null
+        val thread = Thread({ try { activity.webJsManager.call() } catch (t: Throwable) { thrown = t } }, "JavaBridge")
+        thread.start()
+        thread.join(10_000)
+        assertFalse("bridge call still running", thread.isAlive)
+        thrown?.let { throw it }
         idle()
     }
+
+    private fun page(method: String, data: String = "{}") =
+        bridge { nativeMethodChannel("""{"method":"$method","data":$data}""") }
 
     private fun calls(fn: String) = PageWebView.scripts.filter { it.startsWith("javascript:$fn(") }
         .map { it.substring(fn.length + 12, it.length - 1) }
@@ -298,9 +306,13 @@ class PageJobsTest {
                 return size
             }
         })
-        grant(permission.RECORD_AUDIO, permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE,
-            permission.READ_PHONE_STATE)
         page("startRecord")
+        val asked = shadowOf(activity).lastRequestedPermission
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(permission.RECORD_AUDIO in asked.requestedPermissions && declared.toList().containsAll(asked.requestedPermissions.toList()))
+        grant(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        idle()
         Thread.sleep(300)
         page("stopRecord")
         val wav = Base64.decode(calls("onRecordResult").single().trim('\''), Base64.DEFAULT)
@@ -470,18 +482,16 @@ class PageJobsTest {
     fun previewFileGetsOpensAndRefusesPathsOutsideDownload() {
         server.enqueue(MockResponse().setBody("hello"))
         val url = server.url("/preview?filePath=docs/notes.txt").toString()
-        activity.webJsManager.previewFile(url)
-        idle()
+        bridge { previewFile(url) }
         confirmDialog()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("GET", server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS)!!.method)
         assertEquals("text/plain", shadowOf(activity).nextStartedActivity.type)
-        activity.webJsManager.previewFile(url)
+        bridge { previewFile(url) }
         assertEquals("text/plain", shadowOf(activity).nextStartedActivity.type)
 
         server.enqueue(MockResponse().setResponseCode(404))
-        activity.webJsManager.previewFile(server.url("/preview?filePath=gone.txt").toString())
-        idle()
+        bridge { previewFile(server.url("/preview?filePath=gone.txt").toString()) }
         confirmDialog()
         waitFor { toast() == "文件下载失败!" }
         assertFalse(File(downloads, "gone.txt").exists())
@@ -493,7 +503,7 @@ class PageJobsTest {
             assertEquals("文件下载失败!", toast())
         }
         ShadowToast.reset()
-        activity.webJsManager.previewFile(server.url("/p?filePath=..").toString())
+        bridge { previewFile(server.url("/p?filePath=..").toString()) }
         assertEquals("文件下载失败!", toast())
         assertEquals(2, server.requestCount)
     }
@@ -512,8 +522,7 @@ class PageJobsTest {
     @Test
     fun signedFormIsMergedAndSavedBackToThePage() {
         val form = Base64.encodeToString(png(200, 100), Base64.NO_WRAP)
-        activity.webJsManager.showSignResult(form, Base64.encodeToString(png(40, 20), Base64.NO_WRAP))
-        idle()
+        bridge { showSignResult(form, Base64.encodeToString(png(40, 20), Base64.NO_WRAP)) }
         val merge = activity.supportFragmentManager.findFragmentById(R.id.imageMerge)!!
         assertTrue(merge.isVisible)
         val shown = merge.requireView().findViewById<android.widget.ImageView>(R.id.image)
@@ -523,8 +532,7 @@ class PageJobsTest {
         assertTrue(merge.isHidden)
         assertTrue(Base64.decode(reply("showSignResult").getString("data"), Base64.NO_WRAP).isNotEmpty())
 
-        activity.webJsManager.showSignResult(form, form)
-        idle()
+        bridge { showSignResult(form, form) }
         merge.requireView().findViewById<View>(R.id.back).performClick()
         idle()
         assertTrue(merge.isHidden && !activity.isFinishing)
@@ -571,15 +579,15 @@ class PageJobsTest {
 
     @Test
     fun badPageCallsChangeNothing() {
-        activity.webJsManager.nativeMethodChannel("")
+        bridge { nativeMethodChannel("") }
         page("noSuchMethod")
-        assertThrows(JSONException::class.java) { activity.webJsManager.nativeMethodChannel("{method:") }
+        assertThrows(JSONException::class.java) { bridge { nativeMethodChannel("{method:") } }
         assertThrows(JSONException::class.java) { page("callPhone", "[]") }
         assertTrue(PageWebView.scripts.isEmpty())
-        activity.webJsManager.invokeNativeForCall("")
+        bridge { invokeNativeForCall("") }
         assertEquals("通话参数错误，无法发起通话!", toast())
         ShadowToast.reset()
-        activity.webJsManager.invokeNativeForCall("""{"mediaType":"audio"}""")
+        bridge { invokeNativeForCall("""{"mediaType":"audio"}""") }
         assertEquals("通话参数错误，无法发起通话!", toast())
         assertNull(shadowOf(activity).nextStartedActivity)
     }
