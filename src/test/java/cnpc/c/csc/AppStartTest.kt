@@ -13,6 +13,7 @@ import cnpc.c.csc.activity.MainActivity
 import cnpc.c.csc.custom.Constant
 import cnpc.c.csc.utils.ClickTextSpan
 import cnpc.c.csc.utils.CscUtil
+import cnpc.c.csc.utils.HttpUrlSkipUtil
 import cnpc.c.csc.utils.SharePreferenceUtil
 import com.blankj.utilcode.util.Utils
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -50,6 +52,7 @@ class AppStartTest {
     private fun privacyDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     @Test
+    @Config(shadows = [DebuggingWebView::class])
     fun startAfterConsentShowsThePageWithBothBridges() {
         SharePreferenceUtil.getInstance().setValue("key_app_privacy_dialog_flag", true)
         val activity = launch()
@@ -60,6 +63,8 @@ class AppStartTest {
         val system = activity.webView.view as android.webkit.WebView
         assertSame(activity.webJsManager, shadowOf(system).getJavascriptInterface("nativeObject"))
         assertSame(activity.webJsManager, shadowOf(system).getJavascriptInterface("NativeCallCtrl"))
+        assertEquals(false, DebuggingWebView.debugging)
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, system.settings.mixedContentMode)
     }
 
     @Test
@@ -75,6 +80,8 @@ class AppStartTest {
         assertEquals(DefaultWebActivity::class.java.name, opened.component!!.className)
         assertEquals(Constant.user_agreement_url, opened.getStringExtra("web_url"))
         assertEquals("用户协议", opened.getStringExtra("title"))
+        HttpUrlSkipUtil.handlerUrlSkip(Constant.privacy_policy_url)
+        assertEquals(Constant.privacy_policy_url, shadowOf(app).nextStartedActivity.getStringExtra("web_url"))
 
         dialog.findViewById<View>(R.id.tv_confirm).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -113,7 +120,7 @@ class AppStartTest {
         val text = "读《甲》和《乙》"
         val spans = CscUtil.getClickableSpan(R.color.color_1677FF, text, linkedMapOf("《甲》" to "u1", "《丙》" to "u3", "《乙》" to "u2"))
         val found = spans.getSpans(0, text.length, ClickTextSpan::class.java)
-        assertEquals(listOf("甲"), found.map { it.title })
+        assertEquals(listOf("甲", "乙"), found.map { it.title })
         assertEquals(1, spans.getSpanStart(found[0]))
     }
 

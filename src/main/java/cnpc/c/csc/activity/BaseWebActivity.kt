@@ -2,6 +2,7 @@ package cnpc.c.csc.activity
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -171,10 +172,10 @@ abstract class BaseWebActivity : AppCompatActivity() {
         webSettings.supportMultipleWindows()
         webSettings.setNeedInitialFocus(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
             if (Build.VERSION.SDK_INT >= 21) {
-                //允许加载http和https混合内容的网页
-                webSettings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                //https网页只加载http的图片和媒体,不加载http的脚本
+                webSettings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             }
         }
         webSettings.userAgentString = webSettings.userAgentString + "/native_" + packageName

@@ -18,9 +18,10 @@ object CscUtil {
         val string = SpannableString(strContent)
         try {
             for ((key, value) in mapLink) {
-                // Only the first occurrence of each key gets a span, and the key without its 《》
-                // marks becomes the page title.
+                // Only the first occurrence of each key gets a span, a key missing from the text
+                // gets none, and the key without its 《》 marks becomes the page title.
                 val start = strContent.indexOf(key)
+                if (start < 0) continue
                 string.setSpan(
                     ClickTextSpan(
                         value, colorRes, key.replace("《", "").replace("》", "")

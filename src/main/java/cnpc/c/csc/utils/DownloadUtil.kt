@@ -162,7 +162,7 @@ class DownloadUtil {
     }
 
     fun cancelDownload() {
-        call!!.cancel()
+        if (::call.isInitialized) call.cancel()
     }
 
     /**
@@ -179,12 +179,15 @@ class DownloadUtil {
         val buffer = ByteArray(8192)
         var len = 0
         // Copies in 8192-byte chunks; this path reports no progress.
-        while (bis.read(buffer, 0, 8192).let { len = it;it!=-1 }) {
-            os.write(buffer, 0, len)
+        try {
+            while (bis.read(buffer, 0, 8192).let { len = it;it!=-1 }) {
+                os.write(buffer, 0, len)
+            }
+        } finally {
+            ins?.close()
+            os.close()
+            bis.close()
         }
-        ins?.close()
-        os.close()
-        bis.close()
     }
 
     interface OnDownloadListener {

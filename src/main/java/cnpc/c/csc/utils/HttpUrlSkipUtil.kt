@@ -6,6 +6,7 @@ import android.text.TextUtils
 import cnpc.c.csc.activity.DefaultWebActivity
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.Utils
 
 object HttpUrlSkipUtil {
     fun handlerUrlSkip(strUrl: String, strTitle: String ="",content:Context?=null) {
@@ -15,7 +16,7 @@ object HttpUrlSkipUtil {
             return
         }
         // The url and title reach DefaultWebActivity under the keys web_url and title.
-        val intent = Intent(content,DefaultWebActivity::class.java)
+        val intent = Intent(content ?: Utils.getApp(),DefaultWebActivity::class.java)
         intent.putExtra("web_url", strUrl)
         intent.putExtra("title", strTitle)
         ActivityUtils.startActivity(intent)

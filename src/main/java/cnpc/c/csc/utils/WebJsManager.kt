@@ -1042,7 +1042,7 @@ class WebJsManager(val context: Context, private val webView: WebView) {
             mapSimple[".txt"] = "text/plain"
             mapSimple[".wav"] = "audio/x-wav"
             mapSimple[".wma"] = "audio/x-ms-wma"
-            mapSimple[".wmv"] = "audio/x-ms-wmv"
+            mapSimple[".wmv"] = "video/x-ms-wmv"
             mapSimple[".wps"] = "application/vnd.ms-works"
             mapSimple[".xml"] = "text/plain"
             mapSimple[".xls"] = "application/vnd.ms-excel"

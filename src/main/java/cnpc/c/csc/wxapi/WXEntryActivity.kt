@@ -81,7 +81,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                         finish()
                     }
                 })
-            }
+            } else finish()
         }
     }
 }

@@ -38,6 +38,7 @@ import javax.imageio.ImageIO
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
@@ -461,6 +462,7 @@ class PageJobsTest {
 
     @Test
     fun downloadCanBeCancelledAndAFailureIsReported() {
+        DownloadUtil().cancelDownload()
         server.enqueue(MockResponse().setBody("late").setHeadersDelay(3, java.util.concurrent.TimeUnit.SECONDS))
         download("slow.txt")
         confirmDialog()
@@ -475,6 +477,11 @@ class PageJobsTest {
         confirmDialog()
         waitFor { toast() == "文件下载失败!" }
         assertFalse(File(downloads, "o1/broken.txt").exists())
+        ShadowToast.reset()
+        server.enqueue(MockResponse().setBody("x".repeat(65536)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        download("cut.txt")
+        confirmDialog()
+        waitFor { toast() == "文件下载失败!" }
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
