@@ -72,8 +72,8 @@ public class SipCoreCenter {
     private int SIPSTACK_ITERATE_EventID = 2002;
     private int GET_CALLSTATICS_EventID = 2004;
     /**
-     * The value is 0 or 1. TerminateCall and Share set it before connection; the end and error
-     * handlers reset it.
+     * The value is 0 or 1. TerminateCall, RejectCall and Share set it before connection; the end
+     * and error handlers reset it.
      */
     private int _bOpreraeTermininate = 0; // 主动挂机原因只会来自客户端终止CALL
     private String _OnTagRing = "onRing";
@@ -376,8 +376,11 @@ public class SipCoreCenter {
     {
         if( !this.IsServerReady() )
             return false;
+        this._bOpreraeTermininate = 1;
         int iRet = _sipCoreImp.Reject(sCurID);
         SipCoreUtils.log(4, "sipcore-android", String.format("Reject(%d)\n",iRet));
+        if( iRet == -1 )
+            this._bOpreraeTermininate = 0;
         return true;
     }
 
@@ -387,7 +390,7 @@ public class SipCoreCenter {
             return false;
         _sipCoreImp.Answer();
         SipCoreUtils.log(4, "sipcore-android", "Answer\n");
-        return false;
+        return true;
     }
 
     public boolean DoCall( String sPhone,String sOption )
@@ -778,6 +781,8 @@ public class SipCoreCenter {
                     _bOpreraeTermininate = 0;
                     _speakerEnabled = false;
                     updateAudioSpeaker();
+                    if( _mCallWakeLock != null && _mCallWakeLock.isHeld() )
+                        _mCallWakeLock.release();
                     SipCoreUtils.log(4,"sipcore-android",String.format("CallEndCause(%s)\n",_call.endCause.toString()));
                     invokeCallStatus();
                     // Codes from 500 up play an error tone. The sound index depends on which of
@@ -1057,9 +1062,8 @@ public class SipCoreCenter {
                             _initBackEvent.OnConnectStatusChange(connId,"");
                     }else{//send udp fail
                         // give more try when first connect status is not equals 200
-                        new Timer().schedule(new TimerTask()
+                        _mHandler.postDelayed(new Runnable()
                         {
-                            @Override
                             public void run()
                             {
                                 UdpStatusCheck(connId);

@@ -534,7 +534,7 @@ public class SipCoreConfig {
         _oSipServerInfo.getSelectServer(bRandom);
         if(_oSipServerInfo.bUserSipServer){
             _strServer = GetInetAddress(_oSipServerInfo.sipServer);
-            // When the lookup yields nothing, the main domain is used as the host instead.
+            // When the lookup yields nothing, the entry's own domain is used as the host instead.
             if(TextUtils.isEmpty(_strServer)){
                 _strServer = _oSipServerInfo.sipDomain;
             }
@@ -544,7 +544,7 @@ public class SipCoreConfig {
         else{
             _strServer = GetInetAddress(_oSipServerInfo.sipBackServer);
             if(TextUtils.isEmpty(_strServer)){
-                _strServer = _oSipServerInfo.sipDomain;
+                _strServer = _oSipServerInfo.sipBackDomain;
             }
             _strDomain = _oSipServerInfo.sipBackDomain;
             _nServerPort = _oSipServerInfo.sipBackPort;

@@ -158,7 +158,7 @@ public class SipCoreUtils {
 		while(msg.length() > LOG_MAXLENGTH){
 			String txt = msg.substring(0, LOG_MAXLENGTH);
 			SipCoreUtils.log2(level, tag+"--", txt);
-			msg = msg.replace(txt, "");
+			msg = msg.substring(LOG_MAXLENGTH);
 		}
 
 		SipCoreUtils.log2(level, tag+"--"+n, msg);
@@ -322,7 +322,7 @@ public class SipCoreUtils {
 		 * 定义数据分隔线
 		 */
 		final String BOUNDARY = "----WebKitFormBoundaryDwvXSRMl0TBsL6kW";
-		final String head = "------" + BOUNDARY + "\r\n";
+		final String head = "--" + BOUNDARY + "\r\n";
 		String result=null;
 		URL urlObj = new URL(url);
 		// 连接
@@ -453,23 +453,22 @@ public class SipCoreUtils {
 			contentFlag.length();
 			log.length();
 			endFlag.length();
-			httpConn.setRequestProperty("Content-Type", "multipart/form-data");
+			httpConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
             httpConn.setRequestProperty("boundary", BOUNDARY);//设置边界
-			httpConn.setRequestProperty("Content-Length", String.format("%d", byteAvailable + 1));
+			httpConn.setRequestProperty("Content-Length", String.format("%d", contentFlag.getBytes().length + log.getBytes().length + byteAvailable + endFlag.getBytes().length));
 			if(fin!=null)
 			{
 				OutputStream os = httpConn.getOutputStream();
 				DataOutputStream dos = new DataOutputStream(os);
+				dos.write(contentFlag.getBytes());
+				dos.write(log.getBytes());
 				
 				while ((byteRead = fin.read(buffer,0,_maxBufferSize)) != -1) 
 				{
-				       if (byteRead < _maxBufferSize) 
-				       {
-				    	   byteRead++;
-				       }
 				       dos.write(buffer,0,byteRead);
 				 }
 				fin.close();
+				dos.write(endFlag.getBytes());
 				
 				dos.flush();
 				// to get response from server
@@ -508,6 +507,14 @@ public class SipCoreUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fin != null)
+					fin.close();
+			} catch (IOException e) {
+			}
+			if (httpConn != null)
+				httpConn.disconnect();
 		}
 
 		// Reported as "code|message" followed by a newline.

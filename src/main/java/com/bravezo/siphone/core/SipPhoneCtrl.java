@@ -636,6 +636,7 @@ public class SipPhoneCtrl {
 									@Override
 									public void run() {
 										oneInitParamCallBack.onInitResult(i);
+										timer.cancel();
 									}
 								},200);
 							}
@@ -775,10 +776,7 @@ public class SipPhoneCtrl {
 	}
 
 	public boolean Reject(String reason) {
-		if(_mCallStatus == SipCoreEvent.CallState.CallReleased ||
-				_mCallStatus == SipCoreEvent.CallState.Idle ||
-				_mCallStatus == SipCoreEvent.CallState.CallEnd ||
-				_mCallStatus == SipCoreEvent.CallState.Error)
+		if(_mCallStatus == SipCoreEvent.CallState.IncomingReceived)
 		{
 			return oCenter.RejectCall(reason);
 		}
@@ -919,7 +917,7 @@ public class SipPhoneCtrl {
 	//判断呼叫状态下是否可以点击“录像暂停button”
 	public boolean SetVedioPlay(boolean flag,boolean hideflag){
 		if((_mCallStatus == SipCoreEvent.CallState.Connected)
-				&& ((_mMediaStatus == SipCoreEvent.MediaState.mediaAudio) || (_mMediaStatus == SipCoreEvent.MediaState.mediaAudioVedio)))
+				&& ((_mMediaStatus == SipCoreEvent.MediaState.mediaVedio) || (_mMediaStatus == SipCoreEvent.MediaState.mediaAudioVedio)))
 			return oCenter.SetVedioPlay(flag,hideflag);
 		else{
 			SipCoreUtils.log(Log.INFO, "sipcore-android", String.format("######## SipPhoneCtrl::SetVedioPlay(bad status:%s)", _mCallStatus.toString()));

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MultipartReader;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
@@ -281,13 +283,14 @@ public class SipPhoneCtrlTest {
 
     @Test
     public void incomingCallAnsweredRejectedOrLeftByTheFarEnd() throws Exception {
+        phone.SetWakeUpApp(true);
         online(true);
         String id = server.callUser("1001", SipServer.offer(false, false));
         await("call:IncomingReceived");
         assertFalse(phone.DoCall("2001", ""));
-        assertFalse(phone.Reject(""));
         phone.Answer();
         await("call:Connected");
+        assertFalse(phone.Reject(""));
         assertNotNull(server.awaitResponse("INVITE", 200, 5000));
         assertTrue(phone.GetSpKey("__SDP__").contains("m=audio 20000 RTP/AVP"));
         server.hangUp(id);
@@ -305,6 +308,23 @@ public class SipPhoneCtrlTest {
         server.hangUp(id);
         await("call:CallEnd:NoAnswerCall");
         assertNotNull(server.awaitResponse("INVITE", 487, 5000));
+
+        server.callUser("1001", null);
+        await("call:IncomingReceived");
+        assertTrue(phone.Reject(""));
+        await("call:CallEnd:RejectCall");
+        assertNotNull(server.awaitResponse("INVITE", 603, 5000));
+
+        server.callUser("1001", null);
+        await("call:IncomingReceived");
+        android.os.PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        Field core = SipCoreCenter.class.getDeclaredField("_sipCoreImp"), listener = SipCoreImpl.class.getDeclaredField("_listener");
+        core.setAccessible(true);
+        listener.setAccessible(true);
+        ((SipCoreListener) listener.get(core.get(SipCoreCenter.instance()))).OnErrorEvent(phone.GetSipCall().sCurID, 488, "Not Acceptable Here");
+        await("call:Error:488");
+        assertFalse(lock.isHeld());
     }
 
     @Test
@@ -380,11 +400,29 @@ public class SipPhoneCtrlTest {
             assertEquals(0, phone.UploadLog("127.0.0.1", http.getPort(), ct));
             RecordedRequest req = http.takeRequest(10, TimeUnit.SECONDS);
             assertTrue(req.getPath().startsWith("/cin-cc/uploadCtiLog.jsp?filePath=log&fileName=cinsip_1001_"));
+            MultipartReader.Part part = parts(req).nextPart();
+            assertTrue(part.headers().get("Content-Disposition").contains("filename=\"cin_sdk.log\""));
+            assertTrue(part.body().readUtf8().contains("REGISTER sip:127.0.0.1"));
             assertTrue(req.getBody().readUtf8().contains("REGISTER sip:127.0.0.1"));
             await("msg:100:upload success");
+
+            phone.SetFileFlag(0);
+            ct.deleteFile("sip-sdk-log.txt");
+            SipCoreUtils.getInstance().writeFile("sip-sdk-log.txt", "one line\n");
+            http.enqueue(new MockResponse().setBody("ok"));
+            SipCoreUtils.getInstance().UpLoadFile("127.0.0.1", http.getPort(), ct);
+            MultipartReader form = parts(http.takeRequest(10, TimeUnit.SECONDS));
+            assertEquals("50000000", form.nextPart().body().readUtf8());
+            assertEquals("one line\n", form.nextPart().body().readUtf8());
+            assertNull(form.nextPart());
         } finally {
             http.shutdown();
         }
+    }
+
+    private static MultipartReader parts(RecordedRequest req) throws Exception {
+        String type = req.getHeader("Content-Type");
+        return new MultipartReader(req.getBody().clone(), type.substring(type.indexOf("boundary=") + 9));
     }
 
     @Test
@@ -472,5 +510,9 @@ public class SipPhoneCtrlTest {
         assertEquals("back.example", cfg.getUsedDomain());
         assertEquals(5002, cfg.getUsedServerPort());
         assertEquals("127.0.0.1", cfg.getUsedServer());
+        cfg.setBackServer("nohost.invalid");
+        cfg.getServerInfo().bUserSipServer = false;
+        cfg.SelectServer(false);
+        assertEquals("back.example", cfg.getUsedServer());
     }
 }
