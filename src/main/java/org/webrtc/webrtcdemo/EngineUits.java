@@ -99,9 +99,8 @@ public class EngineUits {
 				"http://%s:%d/cin-cc/uploadCtiLog.jsp?filePath=log&fileName=%s",
 				strServer, nPort, strFileName);
 		String boundary = UUID.randomUUID().toString();
-		try {
-			FileInputStream fis = ct
-					.openFileInput(strLocalFileName);
+		try (FileInputStream fis = ct
+				.openFileInput(strLocalFileName)) {
 			int nLen = fis.available();
 			URL url = new URL(strAddr);
 			HttpURLConnection connection = (HttpURLConnection) url
@@ -117,7 +116,7 @@ public class EngineUits {
 					"multipart/form-data");
 			connection.setRequestProperty("boundary", boundary);
 			connection.setRequestProperty("Content-Length",
-					String.format("%d", nLen + 1));
+					String.format("%d", nLen));
 
 			if (fis != null) {
 				OutputStream os = connection.getOutputStream();
@@ -126,8 +125,6 @@ public class EngineUits {
 				int read = 10240;
 				byte buf[] = new byte[read];
 				while ((len = fis.read(buf, 0, read)) != -1) {
-					if (len < read)
-						len++;
 					ds.write(buf, 0, len);
 				}
 				fis.close();
@@ -200,9 +197,8 @@ public class EngineUits {
 			return;
 		if (_ct == null)
 			return;
-		try {
-			FileOutputStream outputStream = _ct.openFileOutput(fileName,
-					_ct.MODE_APPEND);
+		try (FileOutputStream outputStream = _ct.openFileOutput(fileName,
+				_ct.MODE_APPEND)) {
 			outputStream.write(message.getBytes());
 			outputStream.close();
 		} catch (Exception e) {

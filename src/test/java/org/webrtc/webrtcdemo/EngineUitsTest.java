@@ -83,7 +83,7 @@ public class EngineUitsTest {
         assertEquals("POST", req.getMethod());
         String name = req.getRequestUrl().queryParameter("fileName");
         assertTrue(name, name.matches("webrtc-sdk-log_\\d{14}\\.txt"));
-        assertTrue(req.getBody().readUtf8().startsWith(log));
+        assertEquals(log, req.getBody().readUtf8());
         assertEquals("UploadFile|6|upload[" + name + "]success", awaitMessage("UploadFile|"));
         assertFalse(file("webrtc-sdk-log.txt").exists());
     }

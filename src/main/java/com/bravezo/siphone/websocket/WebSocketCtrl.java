@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -191,6 +192,7 @@ public class WebSocketCtrl {
             e.printStackTrace();
         }
         connect();//连接
+        mHandler.removeCallbacks(heartBeatRunnable);
         mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);//开启心跳检测
         try {
             countDownLatch.await();
@@ -246,7 +248,7 @@ public class WebSocketCtrl {
         countDownLatch = new CountDownLatch(1);
         closeConnect();
         try {
-            countDownLatch.await();
+            countDownLatch.await(connectTimeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -287,12 +289,13 @@ public class WebSocketCtrl {
                 SipCoreUtils.log(1, "WebSocketCtrl", "WebSocketCtrl client is empty,reconnect..");
             }
             //每隔一定的时间，对长连接进行一次心跳检测
+            mHandler.removeCallbacks(this);
             mHandler.postDelayed(this, HEART_BEAT_RATE);
         }
     };
 
     public static SSLSocketFactory createSocketFactory(KeyStore keyStore, char[] password) throws Exception {
-        TrustManager[] managers = new TrustManager[]{new TrustAllManager()};
+        TrustManager[] managers = null;
         KeyManager[] keyManagers = null;
         if (keyStore != null) {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");

@@ -1,5 +1,7 @@
 package com.bravezo.siphone.websocket;
 
+import android.os.Build;
+
 import java.net.URI;
 import java.util.Map;
 
@@ -43,6 +45,8 @@ public class WebSocketSipClient extends WebSocketClient {
 
     @Override
     protected void onSetSSLParameters(SSLParameters sslParameters) {
-
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            super.onSetSSLParameters(sslParameters);
+        }
     }
 }

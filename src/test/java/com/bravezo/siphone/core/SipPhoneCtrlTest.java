@@ -223,6 +223,12 @@ public class SipPhoneCtrlTest {
             assertTrue(via, via.startsWith(udp ? "SIP/2.0/UDP 127.0.0.1:" : "SIP/2.0/WS "));
             assertTrue(phone.UnInitial());
         }
+        boolean[] closed = {false};
+        Thread close = new Thread(() -> closed[0] = WebSocketCtrl.getInstance().syncCloseConnect());
+        close.setDaemon(true);
+        close.start();
+        close.join(10000);
+        assertTrue("syncCloseConnect without a client returns", closed[0]);
         phone.SetPassWord("wrong");
         online(true, "reg:RegistrationFailed");
         assertFalse(server.isRegistered("1001"));
