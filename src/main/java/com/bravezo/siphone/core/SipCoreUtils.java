@@ -99,12 +99,12 @@ public class SipCoreUtils {
 		if (bluetoothAdapter == null) {
 			return false;
 		}
-		int state1 = bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
-		int state2 = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
-		int state3 = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
+		int headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+		int a2dpState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
+		int healthState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
 
-		return (state1 == BluetoothProfile.STATE_CONNECTED || state2 == BluetoothProfile.STATE_CONNECTED
-						|| state3 == BluetoothProfile.STATE_CONNECTED);
+		return (headsetState == BluetoothProfile.STATE_CONNECTED || a2dpState == BluetoothProfile.STATE_CONNECTED
+						|| healthState == BluetoothProfile.STATE_CONNECTED);
 	}
 
     public static int _traceMsgFlag=0;
@@ -267,8 +267,7 @@ public class SipCoreUtils {
 		
 		Map<String, File> map = new HashMap<String,File>();
 		try {
-			FileInputStream fin;
-			fin = context.openFileInput(fname);
+			FileInputStream fin = context.openFileInput(fname);
  
 			// The log is copied to a fresh cache file so the upload reads a fixed snapshot.
 			File filelog = new File(context.getCacheDir(), "cin_sdk.log");
@@ -328,7 +327,7 @@ public class SipCoreUtils {
 		// 连接
 		HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
 		conn.setDoOutput(true);
-		conn.setDoInput(true);;
+		conn.setDoInput(true);
 		conn.setUseCaches(false);
 		conn.setRequestMethod("POST");
 		
@@ -401,14 +400,14 @@ public class SipCoreUtils {
 	 * Reads to end of stream and closes it.
 	 */
 	public static byte[] read(InputStream inputStream) throws IOException {
-		ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = -1;
 		while ((len = inputStream.read(buffer)) != -1) {
-		outSteam.write(buffer, 0, len);
+		outStream.write(buffer, 0, len);
 		}
 		inputStream.close();
-		return outSteam.toByteArray();
+		return outStream.toByteArray();
 	}
 	/**
 	 * Blocks until the upload ends, so it must not run on the main thread.
@@ -416,7 +415,7 @@ public class SipCoreUtils {
 	public int UpLoadFile(String strServer,int nPort,Context context)
 	{		
 		int resCode=-1;
-		String resMsg2 = "upload failure";
+		String resMsg = "upload failure";
 		String fname = _logName;
 		String tms = GetFormatCurrentTime("yyyyMMddHHmmss");
 		String uris = String.format("cinsip_android_%s_%s.txt",SipCoreCenter.instance().GetSipConfig().getNumber(),tms);
@@ -425,7 +424,7 @@ public class SipCoreUtils {
 		FileInputStream fin = null;
 		HttpURLConnection httpConn = null;
 		int byteAvailable;
-		int _maxBufferSize = 10240;
+		int maxBufferSize = 10240;
 		int byteRead;
 		String BOUNDARY = UUID.randomUUID().toString(); // 边界标识
 		String endFlag = "\r\n--"+BOUNDARY+"--\r\n";
@@ -440,7 +439,7 @@ public class SipCoreUtils {
 			fin = context.openFileInput(fname);
 			byteAvailable = fin.available();
 			URL tmpURL = new URL(strUrl);
-			byte[] buffer = new byte[_maxBufferSize];
+			byte[] buffer = new byte[maxBufferSize];
 			httpConn = (HttpURLConnection)tmpURL.openConnection();
 			// 100000000 ms is about 27.8 hours, so in practice these calls wait without limit.
 			httpConn.setReadTimeout(100000000);
@@ -450,9 +449,6 @@ public class SipCoreUtils {
 			httpConn.setUseCaches(false);
 			httpConn.setRequestMethod("POST");
 			httpConn.setRequestProperty("Charset",  "utf-8");
-			contentFlag.length();
-			log.length();
-			endFlag.length();
 			httpConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
             httpConn.setRequestProperty("boundary", BOUNDARY);//设置边界
 			httpConn.setRequestProperty("Content-Length", String.format("%d", contentFlag.getBytes().length + log.getBytes().length + byteAvailable + endFlag.getBytes().length));
@@ -463,7 +459,7 @@ public class SipCoreUtils {
 				dos.write(contentFlag.getBytes());
 				dos.write(log.getBytes());
 				
-				while ((byteRead = fin.read(buffer,0,_maxBufferSize)) != -1) 
+				while ((byteRead = fin.read(buffer,0,maxBufferSize)) != -1) 
 				{
 				       dos.write(buffer,0,byteRead);
 				 }
@@ -489,17 +485,17 @@ public class SipCoreUtils {
 				// resCode is the length of the response body, not the HTTP status; it stays -1
 				// when an IOException occurs before the response is read.
 				resCode = retData.toString().length();
-				resMsg2 =retData.toString();
+				resMsg =retData.toString();
 				if (responseCode == 200)
 				{
-					resMsg2 = String.format("upload[%s]success", uris);
+					resMsg = String.format("upload[%s]success", uris);
 				}
 				// Runs after any response that does not throw, not only after a 200.
 				deleteFile(fname);
 			}
 			else
 			{
-				resMsg2 = "";
+				resMsg = "";
 			}
 			
 			
@@ -518,7 +514,7 @@ public class SipCoreUtils {
 		}
 
 		// Reported as "code|message" followed by a newline.
-		SipCoreCenter.instance().SendUploadFileResult(String.format("%d|%s\n",resCode,resMsg2));
+		SipCoreCenter.instance().SendUploadFileResult(String.format("%d|%s\n",resCode,resMsg));
 		return resCode;	
 	}
 	
@@ -644,18 +640,18 @@ public class SipCoreUtils {
     }
 	public String getLocalIpAddress2() {
         try {
-            for (Enumeration localEnumeration = NetworkInterface
-                    .getNetworkInterfaces(); localEnumeration.hasMoreElements();) 
+            for (Enumeration<NetworkInterface> interfaces = NetworkInterface
+                    .getNetworkInterfaces(); interfaces.hasMoreElements();) 
             {
-                NetworkInterface localNetworkInterface = (NetworkInterface) localEnumeration
+                NetworkInterface networkInterface = interfaces
                         .nextElement();
-                for (Enumeration localEnumeration2 = localNetworkInterface
-                        .getInetAddresses(); localEnumeration2.hasMoreElements();) {
-                    InetAddress localInetAddress = (InetAddress) localEnumeration2
+                for (Enumeration<InetAddress> addresses = networkInterface
+                        .getInetAddresses(); addresses.hasMoreElements();) {
+                    InetAddress address = addresses
                             .nextElement();
-                    if (localInetAddress.isLoopbackAddress())
+                    if (address.isLoopbackAddress())
                         continue;
-                    return localInetAddress.getHostAddress().toString();
+                    return address.getHostAddress();
                 }
             }
         } catch (SocketException ex) {
@@ -707,15 +703,13 @@ public class SipCoreUtils {
 	
 	public boolean checkEnable(){  
 		if (_ct == null) return false;
-        boolean i = false;  
         ConnectivityManager mgrConn = (ConnectivityManager) _ct.getSystemService(Context.CONNECTIVITY_SERVICE);  
-        NetworkInfo aa = mgrConn.getActiveNetworkInfo();
-        if (aa == null) {
+        NetworkInfo networkInfo = mgrConn.getActiveNetworkInfo();
+        if (networkInfo == null) {
 			return false;
 		}
         // Reports availability, which can be true while the network is not yet connected.
-        i = aa.isAvailable();  
-        	return i;
+        return networkInfo.isAvailable();
     }  
 	
 	public String getRunningActivityName(){
