@@ -192,7 +192,7 @@ public class WebRTCCtrl {
         final PeerConnectCallState callState = _callState;
         _main._peer.getStats(report -> {
             callState.SetRtcpStaticsInfo(report);
-            Report(() -> _rtpEvent.OnCallStatics(callState._audioStaticInfo, callState._vidoeStaticInfo));
+            Report(() -> _rtpEvent.OnCallStatics(callState._audioStaticInfo, callState._videoStaticInfo));
         });
     }
 

@@ -44,8 +44,8 @@ public class EngineUits {
 		_engine = e;
 	}
 
-	public void SetLogWriteable(boolean e) {
-		_writelog = e;
+	public void SetLogWriteable(boolean enable) {
+		_writelog = enable;
 	}
 
 	public void setContext(Context ct) {
@@ -198,7 +198,7 @@ public class EngineUits {
 		if (_ct == null)
 			return;
 		try (FileOutputStream outputStream = _ct.openFileOutput(fileName,
-				_ct.MODE_APPEND)) {
+				Context.MODE_APPEND)) {
 			outputStream.write(message.getBytes());
 			outputStream.close();
 		} catch (Exception e) {
@@ -210,8 +210,7 @@ public class EngineUits {
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy:MM:dd HH:mm:ss SSS");
 		Date curDate = new Date(System.currentTimeMillis()); // 获取当前时间
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 	public void WriteLog(String strFun, String strResult) {

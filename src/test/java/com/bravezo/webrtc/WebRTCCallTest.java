@@ -106,7 +106,7 @@ public class WebRTCCallTest {
 
     private long videoBytesSent() {
         rtc.GetRtcpCallStatics();
-        return rtc._callState._vidoeStaticInfo.bytesSent;
+        return rtc._callState._videoStaticInfo.bytesSent;
     }
 
     private SipServer.Message connect() throws Exception {
@@ -194,7 +194,7 @@ public class WebRTCCallTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
             until("statistics", () -> events.stream().anyMatch(e -> e.matches("(?s)log:OnCallStatics\\(audio:\\[rrt=\\d+]\\[jitter=\\d+]\\[quality=5] video:\\[rrt=\\d+]\\[jitter=\\d+]\\[quality=5].*")));
-            assertTrue(rtc._callState._audioStaticInfo.bytesReceived > 0 && rtc._callState._vidoeStaticInfo.frameWidthReceived == 640);
+            assertTrue(rtc._callState._audioStaticInfo.bytesReceived > 0 && rtc._callState._videoStaticInfo.frameWidthReceived == 640);
         }
     }
 

@@ -47,10 +47,10 @@ public class WebRTCRulesTest {
         assertEquals(84, state._audioStaticInfo.headerBytesSent);
         assertEquals(125, state._audioStaticInfo.rtt);
         assertEquals(5, state._audioStaticInfo.quality);
-        assertEquals(125, state._vidoeStaticInfo.rtt);
-        assertEquals(640, state._vidoeStaticInfo.frameWidthSent);
-        assertEquals(12, state._vidoeStaticInfo.jitter);
-        assertEquals(3, state._vidoeStaticInfo.packetsLost);
+        assertEquals(125, state._videoStaticInfo.rtt);
+        assertEquals(640, state._videoStaticInfo.frameWidthSent);
+        assertEquals(12, state._videoStaticInfo.jitter);
+        assertEquals(3, state._videoStaticInfo.packetsLost);
 
         feed(state,
                 stat("outbound-rtp", "kind", "audio", "bytesSent", BigInteger.valueOf(800)),
@@ -59,16 +59,16 @@ public class WebRTCRulesTest {
         assertEquals(800, state._audioStaticInfo.bytesSent);
         assertEquals(500, state._audioStaticInfo.rtt);
         assertEquals(3, state._audioStaticInfo.quality);
-        assertEquals(900, state._vidoeStaticInfo.bytesSent);
-        assertEquals(125, state._vidoeStaticInfo.rtt);
-        assertEquals(12, state._vidoeStaticInfo.jitter);
-        assertEquals(4000, state._vidoeStaticInfo.bytesReceived);
+        assertEquals(900, state._videoStaticInfo.bytesSent);
+        assertEquals(125, state._videoStaticInfo.rtt);
+        assertEquals(12, state._videoStaticInfo.jitter);
+        assertEquals(4000, state._videoStaticInfo.bytesReceived);
     }
 
     private static int quality(PeerConnectCallState state, double roundTrip) {
         feed(state, stat("outbound-rtp", "kind", "video", "bytesSent", 1),
                 stat("remote-inbound-rtp", "kind", "video", "roundTripTime", roundTrip));
-        return state._vidoeStaticInfo.quality;
+        return state._videoStaticInfo.quality;
     }
 
     @Test

@@ -1233,12 +1233,12 @@ public class SipCoreCenter {
                     {
                         SipCoreUtils.log(4,"WEBRTC-INFO",sMsg+"\n");
                     }
-                    public void onVedioInfo(int inFps,int oufFps,int inKbps,int noutKbps,int inWidth,int inHeight,int packetLoss)
+                    public void onVedioInfo(int inFps,int outFps,int inKbps,int outKbps,int inWidth,int inHeight,int packetLoss)
                     {
                         _call.mediaVedioInfo.inFps = inFps;
-                        _call.mediaVedioInfo.outFps = oufFps;
+                        _call.mediaVedioInfo.outFps = outFps;
                         _call.mediaVedioInfo.inKbps = inKbps;
-                        _call.mediaVedioInfo.outKbps = noutKbps;
+                        _call.mediaVedioInfo.outKbps = outKbps;
                         _call.mediaVedioInfo.inWidth = inWidth;
                         _call.mediaVedioInfo.inHeight = inHeight;
                         _call.mediaVedioInfo.packetLoss = packetLoss;
@@ -1622,11 +1622,11 @@ public class SipCoreCenter {
                                    Bitmap bmp = bitmap.copy(Bitmap.Config.RGB_565, true);
                                    FaceDetector fd = new FaceDetector(height, width, 5);
                                    FaceDetector.Face[] faces = new FaceDetector.Face[5];
-                                   int numbercIdid = fd.findFaces(bmp, faces);
+                                   int faceCount = fd.findFaces(bmp, faces);
                                    if (_cameraBackEvent != null) {
                                        // The callback receives the frame height first and the
                                        // width second.
-                                       _cameraBackEvent.onFacePositionChanged(height, width, numbercIdid);
+                                       _cameraBackEvent.onFacePositionChanged(height, width, faceCount);
                                    }
                                }
                            }).start();
@@ -1643,7 +1643,7 @@ public class SipCoreCenter {
         _cameraBackEvent =event;
     }
     public interface CameraEvent{
-        void onFacePositionChanged(int width, int height, int numbercId);
+        void onFacePositionChanged(int width, int height, int faceCount);
     }
     //==============WEBRTC VIDEO SOURCE SELECT=======================================/
     public boolean stopVideoSource()

@@ -44,7 +44,7 @@ public class SipPhoneCtrl {
 
 		public void onMessage(int messageType, String message) {}
 
-		public void onInfo(String infoType, String contexnt) {}
+		public void onInfo(String infoType, String content) {}
 
 		public void onMediaStatics(SipCoreEvent.VedioInfo videoInfo) {}
 
@@ -126,9 +126,9 @@ public class SipPhoneCtrl {
 			}
 
 			@Override
-			public void onInfo(String infoType, String contexnt) {
+			public void onInfo(String infoType, String content) {
 				if(_callBackEvent!=null)
-					_callBackEvent.onInfo(infoType, contexnt);
+					_callBackEvent.onInfo(infoType, content);
 			}
 
 			// The media state is never forwarded. It is only cached to gate Update, Mute, Hold,
@@ -623,19 +623,19 @@ public class SipPhoneCtrl {
 			}else{
 				oCenter.SetInitConnectEvent(new InitConnectEvent() {
 					@Override
-					public void OnConnectStatusChange(final int i, String s) {
-						SipCoreUtils.log(Log.INFO, "sipcore-android", "OnConnectStatusChange("+i+")\n");
+					public void OnConnectStatusChange(final int status, String info) {
+						SipCoreUtils.log(Log.INFO, "sipcore-android", "OnConnectStatusChange("+status+")\n");
 						if(isFirstInit[0]){
 							// If the core is not ready yet, the result is delivered 200 ms later
 							// on a Timer thread instead of the thread raising the event.
 							if(oCenter.IsServerReady()){
-								oneInitParamCallBack.onInitResult(i);
+								oneInitParamCallBack.onInitResult(status);
 							} else {
 								Timer timer = new Timer();
 								timer.schedule(new TimerTask() {
 									@Override
 									public void run() {
-										oneInitParamCallBack.onInitResult(i);
+										oneInitParamCallBack.onInitResult(status);
 										timer.cancel();
 									}
 								},200);
@@ -775,22 +775,22 @@ public class SipPhoneCtrl {
 		}
 	}
 
-	public boolean Reject(String reason) {
+	public boolean Reject(String callId) {
 		if(_mCallStatus == SipCoreEvent.CallState.IncomingReceived)
 		{
-			return oCenter.RejectCall(reason);
+			return oCenter.RejectCall(callId);
 		}
 		else
 		{
-			SipCoreUtils.log(Log.INFO, "sipcore-android", String.format("######## SipPhoneCtrl::Reject(bad status:%s,%s)\n", reason, _mCallStatus.toString()));
+			SipCoreUtils.log(Log.INFO, "sipcore-android", String.format("######## SipPhoneCtrl::Reject(bad status:%s,%s)\n", callId, _mCallStatus.toString()));
 			return false;
 		}
 	}
 
-	public boolean SendDtmf(int dtmf, int duration)
+	public boolean SendDtmf(int dtmf, int inbandflag)
 	{
 		if(_mCallStatus == SipCoreEvent.CallState.Connected)
-			return oCenter.SendDtmf(dtmf, duration);
+			return oCenter.SendDtmf(dtmf, inbandflag);
 		else
 		{
 			SipCoreUtils.log(Log.INFO, "sipcore-android", String.format("######## SipPhoneCtrl::SendDtmf(%s)\n", _mCallStatus.toString()));
@@ -963,12 +963,12 @@ public class SipPhoneCtrl {
 	}
 
 	//上传日志接口
-	public int UploadLog(String zipPassWord, int status, Context context){
+	public int UploadLog(String strServer, int nPort, Context context){
 		//日志标记开关未开启
 		if(GetFileFlag() == 0) return -1;
 
 		SipCoreUtils.log(Log.INFO, "sipcore-android", String.format("######## SipPhoneCtrl::UploadLog()"));
-		return SipCoreUtils.getInstance().UploadFile2(zipPassWord, status, context);
+		return SipCoreUtils.getInstance().UploadFile2(strServer, nPort, context);
 	}
 
 	//WebCall事件

@@ -99,9 +99,9 @@ public class WebSocketCtrl {
     public void initClient() {
         countDownLatch = new CountDownLatch(1);
         URI uri = URI.create(webSocketUrl);
-        ArrayList<IProtocol> limitedProts = new ArrayList<>();
-        limitedProts.add(new Protocol("sip"));
-        Draft_6455 mDraft = new Draft_6455(Collections.<IExtension>emptyList(), limitedProts);
+        ArrayList<IProtocol> protocols = new ArrayList<>();
+        protocols.add(new Protocol("sip"));
+        Draft_6455 mDraft = new Draft_6455(Collections.<IExtension>emptyList(), protocols);
         client = new WebSocketSipClient(uri, mDraft, new HashMap<String, String>(), connectTimeout) {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
@@ -122,26 +122,26 @@ public class WebSocketCtrl {
             }
 
             @Override
-            public void onMessage(String s) {
-                Log.d("WebSocketCtrl", String.format("WebSocketCtrl get ACD server message:\n%s", s));
+            public void onMessage(String message) {
+                Log.d("WebSocketCtrl", String.format("WebSocketCtrl get ACD server message:\n%s", message));
                 oCenter.SetWebSocketStatus(CINSIPWebSocketStatus.WEBSOCKET_Message.getCode(),
                         CINSIPWebSocketStatus.WEBSOCKET_Message.getDesc());
-                oCenter.SetWebSocketRecv(s, s.length());
+                oCenter.SetWebSocketRecv(message, message.length());
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
-                SipCoreUtils.log(1, "WebSocketCtrl", String.format("onClose()===>\n WebSocket close reason:%s", s));
-                Log.d("WebSocketCtrl", String.format("onClose()===>\n WebSocket close reason:%s", s));
+            public void onClose(int code, String reason, boolean remote) {
+                SipCoreUtils.log(1, "WebSocketCtrl", String.format("onClose()===>\n WebSocket close reason:%s", reason));
+                Log.d("WebSocketCtrl", String.format("onClose()===>\n WebSocket close reason:%s", reason));
                 oCenter.SetWebSocketStatus(CINSIPWebSocketStatus.WEBSOCKET_Disconnect.getCode(),
                         CINSIPWebSocketStatus.WEBSOCKET_Disconnect.getDesc());
 
                 isConnect = false;
                 if (webSocketEvent != null) {
-                    webSocketEvent.OnConnectStatusChange(0, s);
+                    webSocketEvent.OnConnectStatusChange(0, reason);
                 }
                 if (initEvent != null) {
-                    initEvent.OnConnectStatusChange(0, s);
+                    initEvent.OnConnectStatusChange(0, reason);
                 }
                 if (countDownLatch != null) {
                     countDownLatch.countDown();

@@ -30,14 +30,14 @@ public class PeerConnectCallState {
         }
     }
     private CallRtcpStaticsInfo _audioStatic = new CallRtcpStaticsInfo();
-    private CallRtcpStaticsInfo _vidoeStatic = new CallRtcpStaticsInfo();
+    private CallRtcpStaticsInfo _videoStatic = new CallRtcpStaticsInfo();
 
 
     /**
      * These persist across reports, so any field whose source stat is missing from a report keeps
      * its earlier value.
      */
-    public WebRTCClient.VideoStatInfo _vidoeStaticInfo = new WebRTCClient.VideoStatInfo();
+    public WebRTCClient.VideoStatInfo _videoStaticInfo = new WebRTCClient.VideoStatInfo();
     public WebRTCClient.AudioStatInfo _audioStaticInfo = new WebRTCClient.AudioStatInfo();
 
     /**
@@ -68,7 +68,7 @@ public class PeerConnectCallState {
      */
     public void SetRtcpStaticsInfo(RTCStatsReport rtcStatsReport){
         _audioStatic.clear();
-        _vidoeStatic.clear();
+        _videoStatic.clear();
 
         Iterator<RTCStats> iterator = rtcStatsReport.getStatsMap().values().iterator();
         while (iterator.hasNext()){
@@ -76,19 +76,19 @@ public class PeerConnectCallState {
             Log.e("PeerConnectStateItem",innerElement.toString());
             if (innerElement.getType().equals("inbound-rtp")) {
                 if (GetKeyValue(innerElement, "kind").equals("video")) {
-                    _vidoeStatic.inbound_rtp = innerElement;
+                    _videoStatic.inbound_rtp = innerElement;
                 } else {
                     _audioStatic.inbound_rtp = innerElement;
                 }
             } else if (innerElement.getType().equals("outbound-rtp")) {
                 if (GetKeyValue(innerElement, "kind").equals("video")) {
-                    _vidoeStatic.outbound_rtp = innerElement;
+                    _videoStatic.outbound_rtp = innerElement;
                 } else {
                     _audioStatic.outbound_rtp = innerElement;
                 }
             } else if (innerElement.getType().equals("remote-inbound-rtp")) {
                 if (GetKeyValue(innerElement, "kind").equals("video")) {
-                    _vidoeStatic.remote_inbound_rtp = innerElement;
+                    _videoStatic.remote_inbound_rtp = innerElement;
                 } else {
                     _audioStatic.remote_inbound_rtp = innerElement;
                 }
@@ -101,7 +101,7 @@ public class PeerConnectCallState {
                 String transportId = GetKeyValue(innerElement,"transportId");;
 
                 if (transportId.indexOf("video") >= 0&&nominated.equals("true")) {
-                    _vidoeStatic.candidate_pair = innerElement;
+                    _videoStatic.candidate_pair = innerElement;
                 }
 
                 if (transportId.indexOf("audio") >= 0&&nominated.equals("true")) {
@@ -143,28 +143,28 @@ public class PeerConnectCallState {
             _audioStaticInfo.headerBytesReceived = StringToInt(GetKeyValue(_audioStatic.inbound_rtp, "headerBytesReceived", "0"));
         }
 
-        if (_vidoeStatic.outbound_rtp != null) {
-            _vidoeStaticInfo.bytesSent = StringToInt(GetKeyValue(_vidoeStatic.outbound_rtp, "bytesSent", "0"));
-            _vidoeStaticInfo.headerBytesSent = StringToInt(GetKeyValue(_vidoeStatic.outbound_rtp, "headerBytesSent", "0"));
-            _vidoeStaticInfo.frameHeightSent = StringToInt(GetKeyValue(_vidoeStatic.outbound_rtp, "frameHeight", "0"));
-            _vidoeStaticInfo.frameWidthSent = StringToInt(GetKeyValue(_vidoeStatic.outbound_rtp, "frameWidth", "0"));
+        if (_videoStatic.outbound_rtp != null) {
+            _videoStaticInfo.bytesSent = StringToInt(GetKeyValue(_videoStatic.outbound_rtp, "bytesSent", "0"));
+            _videoStaticInfo.headerBytesSent = StringToInt(GetKeyValue(_videoStatic.outbound_rtp, "headerBytesSent", "0"));
+            _videoStaticInfo.frameHeightSent = StringToInt(GetKeyValue(_videoStatic.outbound_rtp, "frameHeight", "0"));
+            _videoStaticInfo.frameWidthSent = StringToInt(GetKeyValue(_videoStatic.outbound_rtp, "frameWidth", "0"));
 
-            if (_vidoeStatic.remote_inbound_rtp != null) {
-                _vidoeStaticInfo.rtt =(int)(StringToDb(GetKeyValue(_vidoeStatic.remote_inbound_rtp, "roundTripTime", "0")) * 1000 / 2);
-                _vidoeStaticInfo.quality = getWorkQuality(_vidoeStaticInfo.rtt, false);
-            } else if (_vidoeStatic.candidate_pair != null) {
-                _vidoeStaticInfo.rtt =(int)(StringToDb(GetKeyValue(_vidoeStatic.candidate_pair, "currentRoundTripTime", "0")) * 1000 / 2);
-                _vidoeStaticInfo.quality = getWorkQuality(_vidoeStaticInfo.rtt, false);
+            if (_videoStatic.remote_inbound_rtp != null) {
+                _videoStaticInfo.rtt =(int)(StringToDb(GetKeyValue(_videoStatic.remote_inbound_rtp, "roundTripTime", "0")) * 1000 / 2);
+                _videoStaticInfo.quality = getWorkQuality(_videoStaticInfo.rtt, false);
+            } else if (_videoStatic.candidate_pair != null) {
+                _videoStaticInfo.rtt =(int)(StringToDb(GetKeyValue(_videoStatic.candidate_pair, "currentRoundTripTime", "0")) * 1000 / 2);
+                _videoStaticInfo.quality = getWorkQuality(_videoStaticInfo.rtt, false);
             }
         }
 
-        if (_vidoeStatic.inbound_rtp != null) {
-            _vidoeStaticInfo.jitter = (int)(StringToDb(GetKeyValue(_vidoeStatic.inbound_rtp, "jitter", "0"))* 1000);
-            _vidoeStaticInfo.packetsLost = StringToInt(GetKeyValue(_vidoeStatic.inbound_rtp, "packetsLost", "0"));
-            _vidoeStaticInfo.bytesReceived = StringToInt(GetKeyValue(_vidoeStatic.inbound_rtp, "bytesReceived", "0"));
-            _vidoeStaticInfo.headerBytesReceived = StringToInt(GetKeyValue(_vidoeStatic.inbound_rtp, "headerBytesReceived", "0"));
-            _vidoeStaticInfo.frameHeightReceived = StringToInt(GetKeyValue(_vidoeStatic.inbound_rtp, "frameHeight", "0"));
-            _vidoeStaticInfo.frameWidthReceived = StringToInt(GetKeyValue(_vidoeStatic.inbound_rtp, "frameWidth", "0"));
+        if (_videoStatic.inbound_rtp != null) {
+            _videoStaticInfo.jitter = (int)(StringToDb(GetKeyValue(_videoStatic.inbound_rtp, "jitter", "0"))* 1000);
+            _videoStaticInfo.packetsLost = StringToInt(GetKeyValue(_videoStatic.inbound_rtp, "packetsLost", "0"));
+            _videoStaticInfo.bytesReceived = StringToInt(GetKeyValue(_videoStatic.inbound_rtp, "bytesReceived", "0"));
+            _videoStaticInfo.headerBytesReceived = StringToInt(GetKeyValue(_videoStatic.inbound_rtp, "headerBytesReceived", "0"));
+            _videoStaticInfo.frameHeightReceived = StringToInt(GetKeyValue(_videoStatic.inbound_rtp, "frameHeight", "0"));
+            _videoStaticInfo.frameWidthReceived = StringToInt(GetKeyValue(_videoStatic.inbound_rtp, "frameWidth", "0"));
         }
     }
     /**
@@ -192,28 +192,28 @@ public class PeerConnectCallState {
             _audioStaticInfo.headerBytesReceived = StringToInt(_audioStatic.inbound_rtp.getMembers().get("headerBytesReceived").toString());
         }
 
-        if (_vidoeStatic.outbound_rtp != null) {
-            _vidoeStaticInfo.bytesSent = StringToInt(_vidoeStatic.outbound_rtp.getMembers().get("bytesSent").toString());
-            _vidoeStaticInfo.headerBytesSent = StringToInt(_vidoeStatic.outbound_rtp.getMembers().get("headerBytesSent").toString());
-            _vidoeStaticInfo.frameHeightSent = StringToInt(_vidoeStatic.outbound_rtp.getMembers().get("frameHeight").toString());
-            _vidoeStaticInfo.frameWidthSent = StringToInt(_vidoeStatic.outbound_rtp.getMembers().get("frameWidth").toString());
+        if (_videoStatic.outbound_rtp != null) {
+            _videoStaticInfo.bytesSent = StringToInt(_videoStatic.outbound_rtp.getMembers().get("bytesSent").toString());
+            _videoStaticInfo.headerBytesSent = StringToInt(_videoStatic.outbound_rtp.getMembers().get("headerBytesSent").toString());
+            _videoStaticInfo.frameHeightSent = StringToInt(_videoStatic.outbound_rtp.getMembers().get("frameHeight").toString());
+            _videoStaticInfo.frameWidthSent = StringToInt(_videoStatic.outbound_rtp.getMembers().get("frameWidth").toString());
 
-            if (_vidoeStatic.remote_inbound_rtp != null) {
-                _vidoeStaticInfo.rtt =(int)(StringToDb(_vidoeStatic.remote_inbound_rtp.getMembers().get("roundTripTime").toString()) * 1000 / 2);
-                _vidoeStaticInfo.quality = getWorkQuality(_vidoeStaticInfo.rtt, false);
-            } else if (_vidoeStatic.candidate_pair != null) {
-                _vidoeStaticInfo.rtt =(int)(StringToDb(_vidoeStatic.candidate_pair.getMembers().get("currentRoundTripTime").toString()) * 1000 / 2);
-                _vidoeStaticInfo.quality = getWorkQuality(_vidoeStaticInfo.rtt, false);
+            if (_videoStatic.remote_inbound_rtp != null) {
+                _videoStaticInfo.rtt =(int)(StringToDb(_videoStatic.remote_inbound_rtp.getMembers().get("roundTripTime").toString()) * 1000 / 2);
+                _videoStaticInfo.quality = getWorkQuality(_videoStaticInfo.rtt, false);
+            } else if (_videoStatic.candidate_pair != null) {
+                _videoStaticInfo.rtt =(int)(StringToDb(_videoStatic.candidate_pair.getMembers().get("currentRoundTripTime").toString()) * 1000 / 2);
+                _videoStaticInfo.quality = getWorkQuality(_videoStaticInfo.rtt, false);
             }
         }
 
-        if (_vidoeStatic.inbound_rtp != null) {
-            _vidoeStaticInfo.jitter = (int)(StringToDb(_vidoeStatic.inbound_rtp.getMembers().get("jitter").toString())* 1000);
-            _vidoeStaticInfo.packetsLost = StringToInt(_vidoeStatic.inbound_rtp.getMembers().get("packetsLost").toString());
-            _vidoeStaticInfo.bytesReceived = StringToInt(_vidoeStatic.inbound_rtp.getMembers().get("bytesReceived").toString());
-            _vidoeStaticInfo.headerBytesReceived = StringToInt(_vidoeStatic.inbound_rtp.getMembers().get("headerBytesReceived").toString());
-            _vidoeStaticInfo.frameHeightReceived = StringToInt(_vidoeStatic.inbound_rtp.getMembers().get("frameHeight").toString());
-            _vidoeStaticInfo.frameWidthReceived = StringToInt(_vidoeStatic.inbound_rtp.getMembers().get("frameWidth").toString());
+        if (_videoStatic.inbound_rtp != null) {
+            _videoStaticInfo.jitter = (int)(StringToDb(_videoStatic.inbound_rtp.getMembers().get("jitter").toString())* 1000);
+            _videoStaticInfo.packetsLost = StringToInt(_videoStatic.inbound_rtp.getMembers().get("packetsLost").toString());
+            _videoStaticInfo.bytesReceived = StringToInt(_videoStatic.inbound_rtp.getMembers().get("bytesReceived").toString());
+            _videoStaticInfo.headerBytesReceived = StringToInt(_videoStatic.inbound_rtp.getMembers().get("headerBytesReceived").toString());
+            _videoStaticInfo.frameHeightReceived = StringToInt(_videoStatic.inbound_rtp.getMembers().get("frameHeight").toString());
+            _videoStaticInfo.frameWidthReceived = StringToInt(_videoStatic.inbound_rtp.getMembers().get("frameWidth").toString());
         }
 
     }
@@ -221,7 +221,7 @@ public class PeerConnectCallState {
     /**
      * An empty list gives 0. The sum is an int and the division truncates: 10, 11 and 11 give 10.
      */
-    int getAvarage(List<Integer> array){
+    int getAverage(List<Integer> array){
         if(array.size()<=0)return 0;
         int tmp = 0;
         for(int i = 0;i < array.size();i ++){
@@ -234,21 +234,21 @@ public class PeerConnectCallState {
      * Appends the sample and drops the oldest past 10, so quality follows the mean of the last 10
      * rtts of that kind.
      */
-    int getWorkQuality(int shenjin,boolean isAudio){
+    int getWorkQuality(int rtt,boolean isAudio){
 
         if(isAudio){
-            _audioRttArray.add(shenjin);
+            _audioRttArray.add(rtt);
             if (_audioRttArray.size() > 10) {
                 _audioRttArray.remove(0);
             }
-            return getWorkQualityValue(getAvarage(_audioRttArray));
+            return getWorkQualityValue(getAverage(_audioRttArray));
         }
 
-        _videoRttArray.add(shenjin);
+        _videoRttArray.add(rtt);
         if (_videoRttArray.size() > 10) {
             _videoRttArray.remove(0);
         }
-        return getWorkQualityValue(getAvarage(_videoRttArray));
+        return getWorkQualityValue(getAverage(_videoRttArray));
     }
 
     /**
@@ -259,7 +259,7 @@ public class PeerConnectCallState {
         try{
             return Integer.parseInt(str);
         }
-        catch (Exception exx){
+        catch (Exception e){
             return  0;
         }
     }
@@ -268,7 +268,7 @@ public class PeerConnectCallState {
         try{
             return Double.parseDouble(str);
         }
-        catch (Exception exx){
+        catch (Exception e){
             return  0.0;
         }
     }
@@ -277,20 +277,20 @@ public class PeerConnectCallState {
      * gives 3, 200–299 gives 4, and below 200 gives 5. The last branch always matches, so 0 is
      * never returned.
      */
-    int getWorkQualityValue(int shenjin){
+    int getWorkQualityValue(int rtt){
         int quality = 0;
-        if (shenjin >= 500) {
+        if (rtt >= 500) {
             quality = 1;
-        } else if (shenjin >= 400) {
+        } else if (rtt >= 400) {
             quality = 2;
         }
-        else if (shenjin >= 300) {
+        else if (rtt >= 300) {
             quality = 3;
         }
-        else if (shenjin >= 200) {
+        else if (rtt >= 200) {
             quality = 4;
         }
-        else if (shenjin < 200) {
+        else if (rtt < 200) {
             quality = 5;
         }
         return quality;
