@@ -116,17 +116,17 @@ abstract class BaseWebActivity : AppCompatActivity() {
 
 
     private fun openImageSel() {
-        val intent = Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         registerImage?.launch(intent)
     }
 
     private fun openVideoSel() {
-        val intent = Intent("android.intent.action.PICK", MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
+        val intent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
         registerVideo?.launch(intent)
     }
 
     private fun openAudioSel() {
-        val intent = Intent("android.intent.action.PICK", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        val intent = Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
         registerAudio?.launch(intent)
     }
 

@@ -49,12 +49,12 @@ class ImageMergeFragment : Fragment() {
         val imageBitmap = formImage.base64ToBitmap()
         val signBitmap = signImage.base64ToBitmap()
         val width = imageBitmap.width
-        val his = imageBitmap.height
+        val height = imageBitmap.height
         val outputBitmap = Bitmap.createBitmap(imageBitmap.width, imageBitmap.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(outputBitmap)
         canvas.drawBitmap(imageBitmap, Matrix(), Paint())
         // 签名绘制在表单下方居右，宽度为表单的1/5并保持比例
-        val dst = Rect(width / 2, his * 9 / 10, width / 2 + width / 5, his * 9 / 10 + width / 5 * signBitmap.height / signBitmap.width)
+        val dst = Rect(width / 2, height * 9 / 10, width / 2 + width / 5, height * 9 / 10 + width / 5 * signBitmap.height / signBitmap.width)
         canvas.drawBitmap(signBitmap, Rect(0, 0, signBitmap.width, signBitmap.height), dst, Paint())
         bitmap = outputBitmap
         (view?.findViewById<View>(R.id.image) as ImageView).setImageBitmap(outputBitmap)

@@ -9,14 +9,14 @@ import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.Utils
 
 object HttpUrlSkipUtil {
-    fun handlerUrlSkip(strUrl: String, strTitle: String ="",content:Context?=null) {
+    fun handlerUrlSkip(strUrl: String, strTitle: String ="",context:Context?=null) {
         // An empty url shows a toast and opens nothing.
         if (TextUtils.isEmpty(strUrl)) {
             ToastUtils.showLong("链接为空不能正常打开！")
             return
         }
         // The url and title reach DefaultWebActivity under the keys web_url and title.
-        val intent = Intent(content ?: Utils.getApp(),DefaultWebActivity::class.java)
+        val intent = Intent(context ?: Utils.getApp(),DefaultWebActivity::class.java)
         intent.putExtra("web_url", strUrl)
         intent.putExtra("title", strTitle)
         ActivityUtils.startActivity(intent)

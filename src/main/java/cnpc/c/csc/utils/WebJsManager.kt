@@ -64,7 +64,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class WebJsManager(val context: Context, private val webView: WebView) {
-    private val loggedInAccout = "userAccount"
+    private val loggedInAccountKey = "userAccount"
 
     private val mapSimple = HashMap<String, String>()
     var onClickListener: View.OnClickListener? = null
@@ -187,9 +187,9 @@ class WebJsManager(val context: Context, private val webView: WebView) {
 
     @Throws(JSONException::class)
     private fun checkChangeLoginAccount(data: JSONObject) {
-        if (data.optString("key") == loggedInAccout) {
-            val loggedInAccont = getCacheData(loggedInAccout)
-            if (loggedInAccont.isNotEmpty() && loggedInAccont != data.optString(
+        if (data.optString("key") == loggedInAccountKey) {
+            val loggedInAccount = getCacheData(loggedInAccountKey)
+            if (loggedInAccount.isNotEmpty() && loggedInAccount != data.optString(
                     "value"
                 )
             ) biometricClose()
@@ -480,8 +480,8 @@ class WebJsManager(val context: Context, private val webView: WebView) {
     @Throws(JSONException::class)
     private fun saveNativeCacheData(data: JSONObject) {
         val keyStr = data.getString("key")
-        val `val` = data.getString("value")
-        saveCacheData(keyStr, `val`)
+        val value = data.getString("value")
+        saveCacheData(keyStr, value)
     }
 
     private fun getNativeScreenParams() {
@@ -910,8 +910,8 @@ class WebJsManager(val context: Context, private val webView: WebView) {
     private fun getCacheData(keyStr: String): String =
         SharePreferenceUtil.getInstance().getValue(keyStr, "").toString()
 
-    private fun saveCacheData(keyStr: String, `val`: String) {
-        SharePreferenceUtil.getInstance().setValue(keyStr, `val`)
+    private fun saveCacheData(keyStr: String, value: String) {
+        SharePreferenceUtil.getInstance().setValue(keyStr, value)
     }
 
     fun loadJs(funName: String, strParameter: String) {

@@ -39,14 +39,14 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
         api.handleIntent(intent, this)
     }
 
-    override fun onReq(p0: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
         Log.d(TAG, "onReq: ")
         finish()
     }
 
-    override fun onResp(p0: BaseResp?) {
+    override fun onResp(resp: BaseResp?) {
         Log.d(TAG, "onResp: oauth2Path")
-        p0?.let {
+        resp?.let {
             val result = when (it.errCode) {
                 0 -> getString(R.string.wechat_success)
                 -2 -> getString(R.string.wechat_cancel)
