@@ -44,7 +44,7 @@ public class SipCoreCenter {
     private CameraEvent _cameraBackEvent =null;
     private SipCoreImpl _sipCoreImp = null;
     private SipCoreCall _call = new SipCoreCall();
-    private boolean _bReaddy = false;
+    private boolean _bReady = false;
     /**
      * new Handler() binds to the Looper of the thread that first calls instance(). Every callback
      * posted below runs on that thread, so the first call must come from a thread with a Looper.
@@ -75,7 +75,7 @@ public class SipCoreCenter {
      * The value is 0 or 1. TerminateCall, RejectCall and Share set it before connection; the end
      * and error handlers reset it.
      */
-    private int _bOpreraeTermininate = 0; // 主动挂机原因只会来自客户端终止CALL
+    private int _bOperateTerminate = 0; // 主动挂机原因只会来自客户端终止CALL
     private String _OnTagRing = "onRing";
     /**
      * The instance is created lazily with no locking. The first call should come from one thread,
@@ -101,7 +101,7 @@ public class SipCoreCenter {
     }
     public boolean IsServerReady()
     {
-        return _bReaddy;
+        return _bReady;
     }
 
     public void SetTraceFlag(int mask)
@@ -277,7 +277,7 @@ public class SipCoreCenter {
         SipCoreUtils.log(4, "sipcore-android", "BindWebrtcCtrl finish\n");
         // Ready is set whatever initialize returned. The returned boolean is the only sign of a
         // nonzero code.
-        _bReaddy = true;
+        _bReady = true;
         return iRet == 0;
     }
     public void Iterate()
@@ -295,7 +295,7 @@ public class SipCoreCenter {
     {
         if( this.IsServerReady() )
         {
-            _bReaddy = false;
+            _bReady = false;
             this.ReleaseCoreImplement();
         }
         return true;
@@ -358,7 +358,7 @@ public class SipCoreCenter {
         {
             // This marks a hang-up before connection, so OnSessionEndEvent reports RejectCall
             // instead of NoAnswerCall. A connected call ends as ConnectCall whatever the mark is.
-            this._bOpreraeTermininate = 1;
+            this._bOperateTerminate = 1;
         }
         int iRet = _sipCoreImp.Disconnect();
         SipCoreUtils.log(4, "sipcore-android", String.format("TerminateCall(%d)\n",iRet));
@@ -366,7 +366,7 @@ public class SipCoreCenter {
         {
             // Disconnect returned -1, so the mark is cleared. A later remote end is then not
             // counted as a local reject.
-            this._bOpreraeTermininate = 0;
+            this._bOperateTerminate = 0;
         }
         // This returns true even when Disconnect returned -1.
         return true;
@@ -376,11 +376,11 @@ public class SipCoreCenter {
     {
         if( !this.IsServerReady() )
             return false;
-        this._bOpreraeTermininate = 1;
+        this._bOperateTerminate = 1;
         int iRet = _sipCoreImp.Reject(sCurID);
         SipCoreUtils.log(4, "sipcore-android", String.format("Reject(%d)\n",iRet));
         if( iRet == -1 )
-            this._bOpreraeTermininate = 0;
+            this._bOperateTerminate = 0;
         return true;
     }
 
@@ -428,7 +428,7 @@ public class SipCoreCenter {
         }
         if( _call.callState != SipCoreEvent.CallState.Connected )
         {
-            this._bOpreraeTermininate = 1;
+            this._bOperateTerminate = 1;
         }
         // The projection data is kept for the later "share" operation in OnWebrtcDeal.
         _mediaProjectionData = data;
@@ -713,7 +713,7 @@ public class SipCoreCenter {
                         _call.endCause = CallEndCause.ConnectCall;
                     }else
                     {
-                        if( _bOpreraeTermininate == 0 )
+                        if( _bOperateTerminate == 0 )
                             _call.endCause = CallEndCause.NoAnswerCall;
                         else
                             _call.endCause = CallEndCause.RejectCall;
@@ -724,7 +724,7 @@ public class SipCoreCenter {
                     _sipTimerInfo.begin = false;
                     // Per-call flags are reset, so the next call starts with earpiece routing and
                     // no local-hang-up mark.
-                    _bOpreraeTermininate = 0;
+                    _bOperateTerminate = 0;
                     _speakerEnabled = false;
                     updateAudioSpeaker();
                     if( _mCallWakeLock != null && _mCallWakeLock.isHeld() ) {
@@ -778,7 +778,7 @@ public class SipCoreCenter {
                     _call.callState = CallState.Error;
                     _call.endCause = CallEndCause.OtherFailureCall;
                     _sipTimerInfo.begin = false;
-                    _bOpreraeTermininate = 0;
+                    _bOperateTerminate = 0;
                     _speakerEnabled = false;
                     updateAudioSpeaker();
                     if( _mCallWakeLock != null && _mCallWakeLock.isHeld() )
@@ -1190,7 +1190,7 @@ public class SipCoreCenter {
         {
             _sipCoreImp.unInitialize();
             _sipCoreImp = null;
-            _bReaddy = false;
+            _bReady = false;
         }
         if( _mediaCtrl != null )
         {
